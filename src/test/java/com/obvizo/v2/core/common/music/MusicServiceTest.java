@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
@@ -90,7 +89,7 @@ public class MusicServiceTest {
     }
 
     private Notification notification() {
-        return shadowOf((NotificationManager) mApp.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(103);
+        return shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(103);
     }
 
     private List<String> actions() {
@@ -109,10 +108,8 @@ public class MusicServiceTest {
         return shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mPlayer"));
     }
 
-    private static int largeIconWidth() {
-        Bitmap bitmap = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-                .getNotification(103).getLargeIcon().getBitmap();
-        return bitmap.getWidth();
+    private int largeIconWidth() {
+        return notification().getLargeIcon().getBitmap().getWidth();
     }
 
     @Test
