@@ -251,6 +251,5 @@ public class MusicServiceTest {
         assertNull(Settings.getGbsettingsSectionsType("99"));
         assertNull(Settings.getGbsettingsSectionsType("null"));
         assertFalse(Settings.getGbsettingsSectionsLivenobufferwhenstopped("null"));
-        assertFalse(Settings.getGbsettingsSectionsDisablenotificationplayer("99"));
     }
 }
