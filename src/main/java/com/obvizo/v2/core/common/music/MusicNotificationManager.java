@@ -108,13 +108,21 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMetadata = mController.getMetadata();
         mPlaybackState = mController.getPlaybackState();
 
+        // createNotification() overwrites mPlaylistId from the current metadata, so the playlist
+        // shown before is kept to compare against. For another playlist the receiver is registered
+        // again, with the filter of its section.
+        String shownPlaylistId = mPlaylistId;
         Notification notification = createNotification();
-        // createNotification() has just overwritten mPlaylistId from the current metadata, so this
-        // compares against that value, not against the playlist shown before. When it re-runs, the
-        // callback and receiver are registered again.
-        if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
+        if (!mNotificationDisplayed || !playlistId.equals(shownPlaylistId)) {
             if (notification == null) {
                 return;
+            }
+            if (mNotificationDisplayed) {
+                try {
+                    mMusicService.unregisterReceiver(MusicNotificationManager.this);
+                } catch (IllegalArgumentException ex) {
+                    //ignore if the receiver is not registered.
+                }
             }
 
             mController.registerCallback(mCb);
@@ -147,7 +155,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private String createNotificationChannel(String channelId, String channelName) {
         // Lock-screen visibility is private at channel level, while each notification sets public
         // visibility itself.
-        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
         NotificationManager notificationManager = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -311,9 +319,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
         String notificationChannelId = "";
-        // On API 28 and above the channel is created on every build. Calling create again with an
+        // On API 26 and above the channel is created on every build. Calling create again with an
         // existing id leaves the user's channel settings in place.
-        if(Utils.hasPie_API28()){
+        if(Utils.hasOreo_API26()){
             notificationChannelId = createNotificationChannel("media_channel", "gb_media_channel");
         }else {
             notificationChannelId = "media_channel";
@@ -404,7 +412,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         PendingIntent intent;
         // While playing, a live stream shows stop instead of pause.
         if (mPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
-            label = mMusicService.getString(R.string.label_pause);
+            label = mMusicService.getString(mIsLiveStream ? R.string.label_stop : R.string.label_pause);
             icon = mIsLiveStream ? R.drawable.ic_stop_white_24dp : R.drawable.ic_pause_white_24dp;
             intent = mIsLiveStream ? mStopIntent : mPauseIntent;
         } else {

@@ -8,7 +8,7 @@ public class Utils {
         return value != null && !value.trim().isEmpty();
     }
 
-    public static boolean hasPie_API28() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static boolean hasOreo_API26() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 }

@@ -120,6 +120,8 @@ public class MusicServiceTest {
         assertEquals("Title a", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist a", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("media_channel", notification.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, mApp.getSystemService(NotificationManager.class)
+                .getNotificationChannel("media_channel").getImportance());
         assertEquals(Arrays.asList("Pause", "Next"), actions());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
         assertFalse(shadowOf(service).isForegroundStopped());
@@ -164,6 +166,15 @@ public class MusicServiceTest {
         press("prev");
         assertEquals("Title a", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(Arrays.asList("Pause", "Next"), actions());
+
+        // Another playlist, of a live section: each button is heard once, stop too
+        service.onStartCommand(startIntent(track("13", "c").putString("__PLAYLIST_ID__", "8"),
+                track("13", "d").putString("__PLAYLIST_ID__", "8"), track("13", "e")), 0, 2);
+        idle();
+        press("next");
+        assertEquals("Title d", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        press("stop");
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player(service).getState());
     }
 
     @Test
