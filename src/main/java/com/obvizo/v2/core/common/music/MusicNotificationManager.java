@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.RemoteException;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -68,7 +69,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         mMusicService = service;
         updateSessionToken();
 
-        mNotificationColor = 0xFF444444;
+        mNotificationColor = Color.DKGRAY;
 
         mNotificationManager = NotificationManagerCompat.from(service);
 
@@ -209,7 +210,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 // mSectionId comes from the metadata of the last built notification.
                 boolean stopLiveButton = Settings.getGbsettingsSectionsLivenobufferwhenstopped(mSectionId);
                 if(stopLiveButton){
-                    mTransportControls.sendCustomAction("ACTION_RESET",null);
+                    mTransportControls.sendCustomAction(MusicService.ACTION_RESET,null);
                 }else {
                     mTransportControls.stop();
                 }
