@@ -120,7 +120,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
             }
             if (mNotificationDisplayed) {
                 try {
-                    mMusicService.unregisterReceiver(MusicNotificationManager.this);
+                    mMusicService.unregisterReceiver(this);
                 } catch (IllegalArgumentException ex) {
                     //ignore if the receiver is not registered.
                 }
@@ -176,7 +176,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 mNotificationManager.cancel(NOTIFICATION_ID);
                 // unregisterReceiver throws IllegalArgumentException when this receiver was never
                 // registered. The catch keeps stopNotification usable in that case.
-                mMusicService.unregisterReceiver(MusicNotificationManager.this);
+                mMusicService.unregisterReceiver(this);
             } catch (IllegalArgumentException ex) {
                 //ignore if the receiver is not registered.
             }
@@ -319,7 +319,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // String.valueOf turns a missing section id into the text "null" rather than passing null.
         mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 
-        String notificationChannelId = "";
+        String notificationChannelId;
         // On API 26 and above the channel is created on every build. Calling create again with an
         // existing id leaves the user's channel settings in place.
         if(Utils.hasOreo_API26()){
@@ -393,9 +393,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         setNotificationPlaybackState(builder);
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private PendingIntent createActionIntent(){
